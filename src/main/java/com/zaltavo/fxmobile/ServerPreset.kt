@@ -1,0 +1,3 @@
+package com.zaltavo.fxmobile
+
+data class ServerPreset(val label: String, val url: String)
