@@ -1,0 +1,34 @@
+package com.zaltavo.fxmobile
+
+import android.app.Application
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+val context: Application get() = RuntimeEnvironment.getApplication()
+
+val HttpServer.url get() = "http://127.0.0.1:${address.port}"
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Polls [condition] for up to ten seconds, running the main looper's tasks in between. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        idleMain()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    assertTrue("condition not met in time", condition())
+}
+
+/** Runs [action] and returns the text of the Toast that it leads to. */
+fun toastAfter(action: () -> Unit): String {
+    val before = ShadowToast.shownToastCount()
+    action()
+    waitFor { ShadowToast.shownToastCount() > before }
+    return ShadowToast.getTextOfLatestToast()
+}
