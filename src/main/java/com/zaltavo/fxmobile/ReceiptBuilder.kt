@@ -41,20 +41,20 @@ object ReceiptBuilder {
     fun detectFiscalCountry(businessId: String, serverUrl: String, effectiveLang: String): String {
         val bid = businessId.trim().uppercase()
         val url = serverUrl.lowercase()
-        if (url.contains("")) return ""
-        if (bid.matches(Regex(""))) return ""
-        if (url.contains("") || url.contains("")) {
-            if (effectiveLang == "") return ""
-            if (url.contains("")) return ""
+        if (url.contains("-al")) return "AL"
+        if (bid.matches(Regex("[A-Z]\\d{8}[A-Z]"))) return "AL"
+        if (url.contains("-ch") || url.contains("-de")) {
+            if (effectiveLang == "sq") return "AL"
+            if (url.contains("-de")) return "DE"
         }
-        if (effectiveLang == "") return ""
-        return ""
+        if (effectiveLang == "de") return "DE"
+        return "AL"
     }
 
     /** Template key for a profile; fiscal printers get a country-specific key. */
     fun templateKeyFor(profile: PrinterProfile, businessId: String, serverUrl: String, effectiveLang: String): String =
         if (profile.reportModel == "fiskalpos") {
-            if (detectFiscalCountry(businessId, serverUrl, effectiveLang) == "") "fiskal_al" else "fiskal_ger"
+            if (detectFiscalCountry(businessId, serverUrl, effectiveLang) == "AL") "fiskal_al" else "fiskal_ger"
         } else profile.reportModel.lowercase()
 
     private fun padRow(left: String, right: String, cols: Int): String {
@@ -166,7 +166,7 @@ object ReceiptBuilder {
         when (profile.reportModel) {
             "raport_x", "raport_z" -> {
                 val isZ = profile.reportModel == "raport_z"
-                val isDe = effectiveLang == ""
+                val isDe = effectiveLang == "de"
                 val cur = if (isDe) "" else "ALL"
 
                 lines.add(ReceiptLine("MUSTERFIRMA DEMO", align = 1, bold = true, size = 2))
@@ -282,7 +282,7 @@ object ReceiptBuilder {
             }
 
             "permbledhese" -> {
-                val isDe = effectiveLang == ""
+                val isDe = effectiveLang == "de"
                 val cur = if (isDe) "" else "ALL"
                 lines.add(ReceiptLine("MUSTERFIRMA DEMO", align = 1, bold = true, size = 2))
                 lines.add(ReceiptLine("Musterstrasse 1, Musterstadt", align = 1))
@@ -331,15 +331,15 @@ object ReceiptBuilder {
 
             "piceri", "kuzhine", "banak", "zgare" -> {
                 val title = when (profile.reportModel) {
-                    "piceri" -> if (effectiveLang == "") "PIZZERIA" else "PICERI"
-                    "kuzhine" -> if (effectiveLang == "") "KUECHE" else "KUZHINE"
-                    "banak" -> if (effectiveLang == "") "THEKE / BAR" else "BANAK"
-                    else -> if (effectiveLang == "") "GRILL" else "ZGARE"
+                    "piceri" -> if (effectiveLang == "de") "PIZZERIA" else "PICERI"
+                    "kuzhine" -> if (effectiveLang == "de") "KUECHE" else "KUZHINE"
+                    "banak" -> if (effectiveLang == "de") "THEKE / BAR" else "BANAK"
+                    else -> if (effectiveLang == "de") "GRILL" else "ZGARE"
                 }
                 lines.add(ReceiptLine(" $title ", align = 1, bold = true, size = 2, invert = true))
                 lines.add(ReceiptLine(sep(cols, '='), align = 0))
-                lines.add(ReceiptLine(padRow(if (effectiveLang == "") "Tisch: 12" else "Tavolina: 12", now, cols), bold = true, size = 1))
-                lines.add(ReceiptLine(padRow(if (effectiveLang == "") "Bediener: Arben" else "Operatori: Arben", "#1042", cols), fontB = true))
+                lines.add(ReceiptLine(padRow(if (effectiveLang == "de") "Tisch: 12" else "Tavolina: 12", now, cols), bold = true, size = 1))
+                lines.add(ReceiptLine(padRow(if (effectiveLang == "de") "Bediener: Arben" else "Operatori: Arben", "#1042", cols), fontB = true))
                 lines.add(ReceiptLine(sep(cols, '-')))
 
                 // Build formatted items
@@ -382,7 +382,7 @@ object ReceiptBuilder {
 
             "fiskalpos" -> {
                 val fiscalCountry = detectFiscalCountry(businessId, serverUrl, effectiveLang)
-                if (fiscalCountry == "") {
+                if (fiscalCountry == "AL") {
                     lines.add(ReceiptLine("MUSTERFIRMA DEMO", align = 1, bold = true, size = 2))
                     lines.add(ReceiptLine("Musterstrasse 1, Musterstadt", align = 1))
                     lines.add(ReceiptLine("", align = 1, fontB = true))
@@ -548,7 +548,7 @@ object ReceiptBuilder {
         
         for (line in built.lines) {
             if (line.text.all { it == '=' || it == '-' } && line.text.length >= 16) {
-                sb.append("  <line char=\"" + line.text[0] + "")
+                sb.append("  <line char=\"" + line.text[0] + "\" />\n")
             } else {
                 val attrs = StringBuilder()
                 if (line.align == 1) attrs.append(" align=\"center\"")
@@ -564,15 +564,15 @@ object ReceiptBuilder {
                 if (line.fontB) attrs.append(" font=\"b\"")
 
                 val escaped = line.text
-                    .replace("&", "")
-                    .replace("<", "")
-                    .replace(">", "")
+                    .replace("&", "&amp;")
+                    .replace("<", "&lt;")
+                    .replace(">", "&gt;")
                 sb.appendLine("  <text$attrs>$escaped</text>")
             }
         }
         
         if (!built.qrData.isNullOrBlank()) {
-            val escQr = built.qrData.replace("&", "").replace("\"", "&quot;")
+            val escQr = built.qrData.replace("&", "&amp;").replace("\"", "&quot;")
             sb.appendLine("  <qr value=\"$escQr\" size=\"5\" />")
         }
         
@@ -588,12 +588,12 @@ object ReceiptBuilder {
         var qrLabel: String? = null
 
         fun attr(attrs: String, name: String): String =
-            Regex(name + "", RegexOption.IGNORE_CASE).find(attrs)?.groupValues?.get(1).orEmpty()
+            Regex(name + "=\"([^\"]*)\"", RegexOption.IGNORE_CASE).find(attrs)?.groupValues?.get(1).orEmpty()
 
         fun unescape(s: String): String = s
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
 
         val tagRegex = Regex("""<(text|row|line|qr)([^>]*?)(?:/>|>(.*?)</\1>)""", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
@@ -605,7 +605,7 @@ object ReceiptBuilder {
             val bold = attr(attrs, "bold").equals("true", true)
             val invert = attr(attrs, "invert").equals("true", true)
             val underline = attr(attrs, "underline").equals("true", true)
-            val fontB = attr(attrs, "font").equals("", true)
+            val fontB = attr(attrs, "font").equals("b", true)
             val size = when (attr(attrs, "size").lowercase()) {
                 "double" -> 2
                 "double-h" -> 1
@@ -709,7 +709,7 @@ object ReceiptBuilder {
                 ssb.setSpan(UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             if (line.invert) {
-                ssb.setSpan(BackgroundColorSpan(Color.parseColor("")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                ssb.setSpan(BackgroundColorSpan(Color.parseColor("#000000")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 ssb.setSpan(ForegroundColorSpan(Color.WHITE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             when (line.size) {
@@ -749,8 +749,8 @@ object ReceiptBuilder {
     ): ByteArray {
         val built = resolveReceipt(context, profile, businessId, serverUrl, configLang, browserLang)
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, '@'.code.toByte()))
+        out.write(byteArrayOf(0x1B, 't'.code.toByte(), 19))
 
         for (line in built.lines) {
             out.write(byteArrayOf(0x1B, 'a'.code.toByte(), line.align.toByte()))
@@ -767,36 +767,36 @@ object ReceiptBuilder {
 
             out.write(encodeCp858(line.text))
             out.write('\n'.code)
-            if (line.invert) out.write(byteArrayOf())
-            if (line.size != 0) out.write(byteArrayOf())
-            if (line.underline) out.write(byteArrayOf())
-            if (line.fontB) out.write(byteArrayOf())
-            if (line.bold) out.write(byteArrayOf())
+            if (line.invert) out.write(byteArrayOf(0x1D, 'B'.code.toByte(), 0))
+            if (line.size != 0) out.write(byteArrayOf(0x1D, '!'.code.toByte(), 0))
+            if (line.underline) out.write(byteArrayOf(0x1B, '-'.code.toByte(), 0))
+            if (line.fontB) out.write(byteArrayOf(0x1B, 'M'.code.toByte(), 0))
+            if (line.bold) out.write(byteArrayOf(0x1B, 'E'.code.toByte(), 0))
         }
 
         built.qrData?.takeIf { it.isNotBlank() }?.let {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 'a'.code.toByte(), 1))
             out.write('\n'.code)
             writeEscPosQr(out, it)
             out.write('\n'.code)
         }
 
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 'd'.code.toByte(), 4))
+        out.write(byteArrayOf(0x1D, 'V'.code.toByte(), 1))
         return out.toByteArray()
     }
 
-    /** Writes the QR payload with a GS ( k store command. */
+    /** Writes the QR with GS ( k: model 2, module size 5, error level M, store the payload, print. */
     private fun writeEscPosQr(out: ByteArrayOutputStream, data: String) {
         val payload = data.toByteArray(Charsets.UTF_8)
         val pL = (payload.size + 3) and 0xFF
         val pH = ((payload.size + 3) shr 8) and 0xFF
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x05))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
         out.write(byteArrayOf(0x1D, 0x28, 0x6B, (pL.toByte()), (pH.toByte()), 0x31, 0x50, 0x30))
         out.write(payload)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
     }
 
     /** Maps text to CP858 bytes; characters without a mapping become '?'. */
