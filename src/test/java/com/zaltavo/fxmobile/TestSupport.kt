@@ -1,7 +1,10 @@
 package com.zaltavo.fxmobile
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -11,6 +14,9 @@ import org.robolectric.shadows.ShadowToast
 val context: Application get() = RuntimeEnvironment.getApplication()
 
 val HttpServer.url get() = "http://127.0.0.1:${address.port}"
+
+/** The launcher's WebView, the content view that MainActivity sets. */
+fun webViewOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
