@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenu
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -32,6 +33,11 @@ class MainActivityTest {
         ConfigStore.save(context, AppConfig(serverUrl = "http://127.0.0.1:8080", businessId = "78"))
         controller.pause().resume()
         assertEquals("http://127.0.0.1:8080/?businessid=78", shadowOf(webViewOf(controller.get())).lastLoadedUrl)
+
+        val activity = controller.get()
+        val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+        activity.onOptionsItemSelected(menu.getItem(0))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
