@@ -1,5 +1,6 @@
 package com.zaltavo.fxmobile
 
+import android.Manifest
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -58,6 +60,18 @@ class MainActivityTest {
 
         assertEquals("Nuk është konfiguruar IP ose Bluetooth te printeri aktiv (Default).",
             toastAfter { bridge.print(base64("q"), null, 0) })
+    }
+
+    @Test
+    fun bridgePrintReachesBluetoothPrinter() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = bluetoothAdapter.getRemoteDevice("00:11:22:33:44:55")
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val bt = AppConfig.defaultPrinter().copy(printMode = "raw", transport = "bt", btAddress = device.address)
+        ConfigStore.save(context, AppConfig(printers = listOf(bt)))
+
+        assertEquals("Fatura u dërgua te printeri.", toastAfter { bridgeOf(start().get()).print(base64("abc"), "", 0) })
+        assertEquals("abc", String(shadowOf(socket).outputStreamSink.readNBytes(3)))
     }
 
     @Test

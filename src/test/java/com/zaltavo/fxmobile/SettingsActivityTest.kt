@@ -1,7 +1,6 @@
 package com.zaltavo.fxmobile
 
 import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.widget.Button
 import org.junit.Assert.assertEquals
@@ -64,11 +63,9 @@ class SettingsActivityTest {
 
     @Test
     fun pairedBluetoothDeviceIsPickedAfterPermission() {
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val device = bluetoothAdapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("Printeri BT")
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        shadowOf(bluetoothAdapter).setBondedDevices(setOf(device))
         val settings = start()
 
         settings.btDevice.performClick()

@@ -2,6 +2,8 @@ package com.zaltavo.fxmobile
 
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,6 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 val context: Application get() = RuntimeEnvironment.getApplication()
+
+/** The shadowed Bluetooth adapter, switched on. */
+val bluetoothAdapter: BluetoothAdapter
+    get() = context.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
 
 val HttpServer.url get() = "http://127.0.0.1:${address.port}"
 
