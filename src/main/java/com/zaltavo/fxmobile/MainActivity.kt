@@ -76,20 +76,14 @@ class MainActivity : Activity() {
     }
 }
 
-/**
- * Runs [job] off the main thread, then on it [after] and a Toast with the message that [job]
- * returns, or with its error's.
- */
-fun Activity.runAndToast(after: () -> Unit = {}, job: () -> String) {
+/** Runs [job] off the main thread, then shows in a Toast the message that it returns, or its error's. */
+fun Activity.runAndToast(job: () -> String) {
     thread {
         val message = try {
             job()
         } catch (e: Exception) {
             e.message ?: e.toString()
         }
-        runOnUiThread {
-            after()
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-        }
+        runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 }
