@@ -90,14 +90,15 @@ object XmlTemplateSync {
             return 0
         }
         val endpoint = "${normalizeBaseUrl(serverUrl)}/API/pos/xml-templates"
-        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
-            requestMethod = "GET"
-            connectTimeout = 8000
-            readTimeout = 8000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
+        var connection: HttpURLConnection? = null
         return try {
+            connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+                requestMethod = "GET"
+                connectTimeout = 8000
+                readTimeout = 8000
+                setRequestProperty("Authorization", "Bearer $bearerToken")
+                setRequestProperty("Accept", "application/json")
+            }
             val code = connection.responseCode
             if (code !in 200..299) {
                 return 0
@@ -121,7 +122,7 @@ object XmlTemplateSync {
         } catch (_: Exception) {
             0
         } finally {
-            connection.disconnect()
+            connection?.disconnect()
         }
     }
 
@@ -147,16 +148,17 @@ object XmlTemplateSync {
             put("templateId", templateKey.trim().lowercase(Locale.ROOT))
             put("xml", content.trim())
         }.toString()
-        val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
-            requestMethod = "PUT"
-            doOutput = true
-            connectTimeout = 10000
-            readTimeout = 10000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("Accept", "application/json")
-        }
+        var conn: HttpURLConnection? = null
         return try {
+            conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+                requestMethod = "PUT"
+                doOutput = true
+                connectTimeout = 10000
+                readTimeout = 10000
+                setRequestProperty("Authorization", "Bearer $bearerToken")
+                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                setRequestProperty("Accept", "application/json")
+            }
             conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             if (code in 200..299) {
@@ -175,7 +177,7 @@ object XmlTemplateSync {
         } catch (ex: Exception) {
             Pair(false, "Gabim lidhjeje me serverin: ${ex.message}")
         } finally {
-            conn.disconnect()
+            conn?.disconnect()
         }
     }
 
@@ -197,13 +199,14 @@ object XmlTemplateSync {
         val base = normalizeBaseUrl(serverUrl)
         val tid = templateKey.trim().lowercase(Locale.ROOT)
         val endpoint = "$base/API/pos/xml-templates/$tid"
-        val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
-            requestMethod = "DELETE"
-            connectTimeout = 8000
-            readTimeout = 8000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-        }
+        var conn: HttpURLConnection? = null
         return try {
+            conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+                requestMethod = "DELETE"
+                connectTimeout = 8000
+                readTimeout = 8000
+                setRequestProperty("Authorization", "Bearer $bearerToken")
+            }
             val code = conn.responseCode
             // The cache is cleared before the status is checked, so the result is true whether or
             // not the server accepted the delete; only the message differs.
@@ -218,7 +221,7 @@ object XmlTemplateSync {
             putCachedTemplate(context, businessId, templateKey, null)
             Pair(true, "Modeli u rikthye në standard.")
         } finally {
-            conn.disconnect()
+            conn?.disconnect()
         }
     }
 }

@@ -41,4 +41,14 @@ class XmlTemplateSyncTest {
         assertEquals(0, XmlTemplateSync.syncFromServer(context, "${server.url}/other", "shop1", "tok"))
         assertNull(XmlTemplateSync.getCachedTemplate(context, "shop1", "banak"))
     }
+
+    @Test
+    fun malformedServerAddressEndsInTheDocumentedResult() {
+        val bad = "http://127.0.0.1:port"
+        XmlTemplateSync.saveOnline(context, server.url, "shop1", "tok", "banak", "<receipt/>")
+        assertEquals(0, XmlTemplateSync.syncFromServer(context, bad, "shop1", "tok"))
+        assertEquals(false, XmlTemplateSync.saveOnline(context, bad, "shop1", "tok", "banak", "<x/>").first)
+        assertEquals(true to "Modeli u rikthye në standard.", XmlTemplateSync.resetOnline(context, bad, "shop1", "tok", "banak"))
+        assertNull(XmlTemplateSync.getCachedTemplate(context, "shop1", "banak"))
+    }
 }
