@@ -52,14 +52,14 @@ object XmlTemplateSync {
         templateKey: String,
         content: String?
     ) {
-        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         val key = cacheKey(businessId, templateKey)
         if (content.isNullOrBlank()) {
-            prefs.remove(key)
+            editor.remove(key)
         } else {
-            prefs.putString(key, content)
+            editor.putString(key, content)
         }
-        prefs.apply()
+        editor.apply()
     }
 
     private fun normalizeBaseUrl(serverUrl: String): String {
