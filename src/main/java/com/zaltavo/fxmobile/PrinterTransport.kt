@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Base64
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
@@ -33,12 +32,7 @@ object PrinterTransport {
         }
     }
 
-    @Throws(
-        IOException::class,
-        IllegalAccessException::class,
-        InterruptedException::class,
-        InvocationTargetException::class
-    )
+    @Throws(IOException::class, InterruptedException::class)
     fun sendTcpRaw(host: String, port: Int, data: ByteArray) {
         val cleanHost = host.trim()
         if (cleanHost.isEmpty()) throw IOException("Adresa IP e printerit është bosh.")
@@ -55,12 +49,7 @@ object PrinterTransport {
         }
     }
 
-    @Throws(
-        IOException::class,
-        IllegalAccessException::class,
-        InterruptedException::class,
-        InvocationTargetException::class
-    )
+    @Throws(IOException::class, InterruptedException::class)
     fun sendBluetoothRaw(context: Context, address: String, data: ByteArray) {
         val cleanAddr = address.trim()
         if (cleanAddr.isEmpty()) throw IOException("Nuk është zgjedhur pajisje Bluetooth.")
@@ -122,12 +111,7 @@ object PrinterTransport {
         }
     }
 
-    @Throws(
-        IOException::class,
-        IllegalAccessException::class,
-        InterruptedException::class,
-        InvocationTargetException::class
-    )
+    @Throws(IOException::class, InterruptedException::class)
     fun printBytesToProfile(context: Context, profile: PrinterProfile, data: ByteArray) {
         if (profile.printMode == "server") {
             throw IOException("Printeri '${profile.name}' është në modalitetin Server.")
@@ -139,12 +123,7 @@ object PrinterTransport {
         }
     }
 
-    @Throws(
-        IOException::class,
-        IllegalAccessException::class,
-        InterruptedException::class,
-        InvocationTargetException::class
-    )
+    @Throws(IOException::class, InterruptedException::class)
     fun printBase64FromWeb(
         context: Context,
         config: AppConfig,
