@@ -75,10 +75,7 @@ data class AppConfig(
             ReportModelDef("raport_x", "Raporti X"),
         )
 
-        /**
-         * This is the same set of widths that PrinterProfile.fromJson accepts, so keep the two in
-         * step.
-         */
+        /** The widths that PrinterProfile.fromJson accepts. */
         val PAPER_WIDTHS = listOf(58, 80, 110)
 
         val LANGUAGES = listOf(

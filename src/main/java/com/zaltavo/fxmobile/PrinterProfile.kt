@@ -50,7 +50,7 @@ data class PrinterProfile(
             btName = obj.optString("btName", ""),
             paperWidthMm = obj.optInt("paperWidthMm", 80).let {
                 // An unsupported width such as 100 falls back to 80.
-                if (it == 58 || it == 80 || it == 110) it else 80
+                if (it in AppConfig.PAPER_WIDTHS) it else 80
             },
             reportModel = obj.optString("reportModel", "fiskalpos"),
         )
