@@ -137,7 +137,7 @@ class SettingsActivity : Activity() {
                 "Modele të sinkronizuara: $count"
             }
         }
-        // Listeners come last: a spinner may report its selection at once.
+        // Listeners come last, each taking the selection already set as its start.
         language.onPick { refresh() }
         printers.onPick { select(it) }
         paperWidth.onPick { refresh() }
@@ -239,9 +239,16 @@ class SettingsActivity : Activity() {
         return Spinner(this).apply { adapter = adapterOf(items); root.addView(this) }
     }
 
+    /** Calls [action] when the selection changes, not for the first report of the one already set. */
     private fun Spinner.onPick(action: (Int) -> Unit) {
+        var last = selectedItemPosition
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = action(position)
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (position != last) {
+                    last = position
+                    action(position)
+                }
+            }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
